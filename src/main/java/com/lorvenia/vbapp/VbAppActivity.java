@@ -1,0 +1,8 @@
+package com.lorvenia.vbapp;
+
+import org.appcelerator.titanium.TiRootActivity;
+
+public final class VbAppActivity
+	extends TiRootActivity
+{
+}
