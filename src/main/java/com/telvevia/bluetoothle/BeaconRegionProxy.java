@@ -71,8 +71,8 @@ public class BeaconRegionProxy extends KrollProxy {
 	}
 
 	/**
-	 * A null uuid, major or minor acts as a wildcard. Major and minor are compared as Integer
-	 * references.
+	 * A null uuid, major or minor acts as a wildcard. The beacon's int major and minor are compared
+	 * with the region's values unboxed.
 	 */
 	public boolean matches(BeaconProxy iBeacon) {
 

@@ -741,7 +741,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection
 			Log.e(logTag, "Called isAppLaunchConfigured too early! Wait for moduleReady event!");
 			return false;
 		}
-		return scanService.hasAppLaunchTarget();
+		return scanService.isAppLaunchRequested();
 	}
 
 	@Kroll.method
@@ -810,5 +810,10 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection
 		{
 			Log.d(BluetoothleModule.logTag, message);
 		}
+	}
+
+	public static void log(String message)
+	{
+		logDebug(message);
 	}
 }

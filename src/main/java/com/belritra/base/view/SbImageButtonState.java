@@ -1,0 +1,33 @@
+package com.belritra.base.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+/**
+ * An image held as a raw resource id, decoded when it is drawn.
+ */
+public class SbImageButtonState {
+
+    private final int mResId;
+    private final int mHash;
+
+    public SbImageButtonState(int resId) {
+        this(resId, 0);
+    }
+
+    public SbImageButtonState(int resId, int hash) {
+        mResId = resId;
+        mHash = hash;
+    }
+
+    /**
+     * The raw resource as a Bitmap, null when there is none.
+     */
+    public Bitmap getBitmap(Context context) {
+        if (mResId == 0) {
+            return null;
+        }
+        return BitmapFactory.decodeStream(context.getResources().openRawResource(mResId));
+    }
+}
