@@ -112,15 +112,15 @@ public class BluetoothModule extends KrollModule
 	/**
 	 * The item is a Bluetooth Low Energy device.
 	 *
-	 * Constant Value: 3
+	 * Constant Value: 2
 	 */
-	public static final int DEVICE_TYPE_LE = 3;
+	public static final int DEVICE_TYPE_LE = 2;
 	/**
 	 * The item is a dual-mode Bluetooth device.
 	 *
-	 * Constant Value: 2
+	 * Constant Value: 3
 	 */
-	public static final int DEVICE_TYPE_DUAL = 2;
+	public static final int DEVICE_TYPE_DUAL = 3;
 	/**
 	 * The item is a Bluetooth device but the type is unknown.
 	 *

@@ -33,8 +33,7 @@ public class BluetoothServerSocketProxy extends KrollProxy
 			acceptThread.cancel();
 		}
 		
-		// keepListening defaults to true. If it is false, the loop body never runs and no
-		// connection is accepted.
+		// keepListening defaults to true. If it is false, one connection is accepted.
 		if (args != null && args.containsKey("keepListening")) {
 			keepListening = TiConvert.toBoolean((HashMap)args, "keepListening");
 		}
@@ -81,8 +80,9 @@ public class BluetoothServerSocketProxy extends KrollProxy
 	    public void run() {
 	        BluetoothSocket socket = null;
 	        
-	        // The loop ends only when accept throws, for example after cancel closes the socket.
-	        while (listening) {
+	        // Accepts at least once; with keepListening the loop ends only when accept throws, for
+	        // example after cancel closes the socket.
+	        do {
 				KrollDict event = new KrollDict();
         
 	            try {
@@ -102,7 +102,7 @@ public class BluetoothServerSocketProxy extends KrollProxy
 	            	event.put("socket", socketProxy);
 	    			fireEvent("connectionReceived", event);
 	            }
-	        }
+	        } while (listening);
 	    }
 
 	    public void cancel() {

@@ -197,8 +197,8 @@ public class BluetoothSocketProxy extends KrollProxy implements KrollProxyListen
     }
 
     /**
-     * Owns the socket streams. Each read becomes one "receivedData" event, and any read error ends
-     * the thread with "disconnected".
+     * Owns the socket streams. Each read becomes one "receivedData" event, and the end of the
+     * stream or any read error ends the thread with "disconnected".
      */
     private class ConnectedThread extends Thread {
         private final InputStream inputStream;
@@ -230,9 +230,11 @@ public class BluetoothSocketProxy extends KrollProxy implements KrollProxyListen
             // Keep listening to the InputStream until an exception occurs
             while (true) {
                 try {
-                	// read returns -1 at end of stream, and Arrays.copyOf then throws
-                	// NegativeArraySizeException rather than firing "disconnected".
+                	// read returns -1 at end of stream, which ends the thread with "disconnected".
                 	bytes = inputStream.read(buffer);
+                	if (bytes < 0) {
+                		throw new IOException("End of stream");
+                	}
                 	KrollDict event = new KrollDict();
                 	// The data is copied to exactly the bytes read, e.g. 5 bytes out of a
                 	// 32768-byte buffer.
