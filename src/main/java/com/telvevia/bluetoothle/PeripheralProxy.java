@@ -454,7 +454,7 @@ public class PeripheralProxy extends KrollProxy {
 					jsEvent.put("errorCode", -1);
 					jsEvent.put("errorDescription", "Failed to read descriptor.");
 					
-					fireEvent("wroteValueForDescriptor", jsEvent);
+					fireEvent("updatedValueForDescriptor", jsEvent);
 					onOperationComplete();
 				}
 				break;
@@ -512,36 +512,36 @@ public class PeripheralProxy extends KrollProxy {
 			this.processNextOperation();	
 		}
 
-		public void queueWriteCharacteristic(final BluetoothGattCharacteristic characteristic, final byte[] value, final int writeType) {
+		public void queueWriteCharacteristic(final BluetoothGattCharacteristic newCharacteristic, final byte[] newValue, final int newWriteType) {
 			this.queue.add(new Operation() {
 				{
 					type = OperationType.WRITE_CHAR;
-					// The parameters shadow the inherited fields, so "this." is needed to assign
-					// the fields rather than the parameters themselves.
-					this.characteristic = characteristic;
-					this.value = value;
-					this.writeType = writeType;
+					// Inside the Operation the inherited fields would shadow parameters of the same
+					// names, so the parameters are named apart.
+					this.characteristic = newCharacteristic;
+					this.value = newValue;
+					this.writeType = newWriteType;
 				}
 			});
 			this.processNextOperation();
 		}
 
-		public void queueReadDescriptor(final BluetoothGattDescriptor descriptor) {
+		public void queueReadDescriptor(final BluetoothGattDescriptor newDescriptor) {
 			this.queue.add(new Operation() {
 				{
 					type = OperationType.READ_DESC;
-					this.descriptor = descriptor;
+					this.descriptor = newDescriptor;
 				}
 			});
 			this.processNextOperation();
 		}
 
-		public void queueWriteDescriptor(final BluetoothGattDescriptor descriptor, final byte[] value) {
+		public void queueWriteDescriptor(final BluetoothGattDescriptor newDescriptor, final byte[] newValue) {
 			this.queue.add(new Operation() {
 				{
 					type = OperationType.WRITE_DESC;
-					this.descriptor = descriptor;
-					this.value = value;
+					this.descriptor = newDescriptor;
+					this.value = newValue;
 				}
 			});
 			this.processNextOperation();
