@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +30,16 @@ public final class Host
 	public static Application app()
 	{
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A script's object literal, as the runtime hands it to a method. */
+	public static HashMap<String, Object> args(Object... pairs)
+	{
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			map.put((String) pairs[i], pairs[i + 1]);
+		}
+		return map;
 	}
 
 	/** Runs what is due on the main looper (broadcasts, service connections). */

@@ -1,5 +1,6 @@
 package com.telvevia.bluetoothle;
 
+import static com.lorvenia.vbapp.Host.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +61,7 @@ public class BeaconRegionTest
 
 	BeaconRegionProxy region(String identifier, String uuid, Object major)
 	{
-		HashMap<String, Object> args = BluetoothleModuleTest.args("identifier", identifier, "UUID", uuid);
+		HashMap<String, Object> args = args("identifier", identifier, "UUID", uuid);
 		if (major != null) {
 			args.put("major", major);
 		}
@@ -79,7 +80,7 @@ public class BeaconRegionTest
 	public void monitoring() throws Exception
 	{
 		BeaconRegionProxy entrance = region("entrance", UUID_ENTRANCE.toLowerCase(), 200);
-		module.startRegionMonitoring(BluetoothleModuleTest.args("beaconRegion", entrance));
+		module.startRegionMonitoring(args("beaconRegion", entrance));
 		assertEquals(BluetoothleModule.REGION_STATE_UNKNOWN, events.last("regionStateUpdated").get("state"));
 		Host.idleFor(1100);
 		assertEquals(entrance, events.last("exitedRegion").get("region"));
@@ -96,7 +97,7 @@ public class BeaconRegionTest
 		assertArrayEquals(new Object[] { entrance }, module.getMonitoredRegions());
 		module.retrieveMonitoredRegions();
 		assertArrayEquals(new Object[] { entrance }, (Object[]) events.last("retrievedMonitoredRegions").get("beaconRegions"));
-		module.stopRegionMonitoring(BluetoothleModuleTest.args("beaconRegion", entrance));
+		module.stopRegionMonitoring(args("beaconRegion", entrance));
 		assertEquals(0, module.getMonitoredRegions().length);
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
@@ -113,9 +114,9 @@ public class BeaconRegionTest
 			}
 		});
 		module.setFilterDuplicateBeacons(true);
-		module.startRangingBeacons(BluetoothleModuleTest.args("beaconRegion", entrance));
-		module.startRangingBeacons(BluetoothleModuleTest.args("beaconRegion", other));
-		module.setScanTimers(BluetoothleModuleTest.args("scanPeriod", 500, "scanPausePeriod", 200));
+		module.startRangingBeacons(args("beaconRegion", entrance));
+		module.startRangingBeacons(args("beaconRegion", other));
+		module.setScanTimers(args("scanPeriod", 500, "scanPausePeriod", 200));
 		advertise(iBeacon(UUID_ENTRANCE, 3, 4, -59), -59);
 		advertise(iBeacon(UUID_ENTRANCE, 3, 4, -59), -59);
 		Host.idleFor(500);
@@ -133,7 +134,7 @@ public class BeaconRegionTest
 		assertEquals(4, events.count("rangedBeacons"));
 
 		assertEquals(2, module.getRangedRegions().length);
-		module.stopRangingBeacons(BluetoothleModuleTest.args("beaconRegion", other));
+		module.stopRangingBeacons(args("beaconRegion", other));
 		assertArrayEquals(new Object[] { entrance }, module.getRangedRegions());
 		module.stopRangingBeacons(null);
 		assertEquals(0, module.getRangedRegions().length);
@@ -143,15 +144,15 @@ public class BeaconRegionTest
 	@Test
 	public void regionArguments()
 	{
-		assertNull(module.createBeaconRegion(BluetoothleModuleTest.args("UUID", UUID_ENTRANCE)));
-		assertNull(module.createBeaconRegion(BluetoothleModuleTest.args("identifier", "entrance")));
+		assertNull(module.createBeaconRegion(args("UUID", UUID_ENTRANCE)));
+		assertNull(module.createBeaconRegion(args("identifier", "entrance")));
 		assertEquals(UUID_ENTRANCE, region("entrance", UUID_ENTRANCE.toLowerCase(), "7").getUUID());
 	}
 
 	@Test
 	public void createBeacon()
 	{
-		BeaconProxy beacon = module.createBeacon(BluetoothleModuleTest.args("rawAdvertisementData", new BufferProxy(iBeacon(UUID_ENTRANCE, 65535, 258, -59)), "RSSI", -59));
+		BeaconProxy beacon = module.createBeacon(args("rawAdvertisementData", new BufferProxy(iBeacon(UUID_ENTRANCE, 65535, 258, -59)), "RSSI", -59));
 		assertEquals(UUID_ENTRANCE, beacon.getUUID());
 		assertEquals(65535, beacon.getMajor());
 		assertEquals(258, beacon.getMinor());
@@ -165,17 +166,17 @@ public class BeaconRegionTest
 
 		byte[] notABeacon = iBeacon(UUID_ENTRANCE, 1, 1, -59);
 		notABeacon[8] = 0x16;
-		assertNull(module.createBeacon(BluetoothleModuleTest.args("rawAdvertisementData", new BufferProxy(notABeacon), "RSSI", -59)));
-		assertNull(module.createBeacon(BluetoothleModuleTest.args("rawAdvertisementData", new BufferProxy(new byte[] { 2, 1, 6 }), "RSSI", -59)));
-		assertNull(module.createBeacon(BluetoothleModuleTest.args("rawAdvertisementData", new BufferProxy(iBeacon(UUID_ENTRANCE, 1, 1, -59)))));
+		assertNull(module.createBeacon(args("rawAdvertisementData", new BufferProxy(notABeacon), "RSSI", -59)));
+		assertNull(module.createBeacon(args("rawAdvertisementData", new BufferProxy(new byte[] { 2, 1, 6 }), "RSSI", -59)));
+		assertNull(module.createBeacon(args("rawAdvertisementData", new BufferProxy(iBeacon(UUID_ENTRANCE, 1, 1, -59)))));
 	}
 
 	@Test
 	public void backgroundLaunch() throws Exception
 	{
-		module.setAppLaunchIntent(BluetoothleModuleTest.args("packageName", "com.lorvenia.vbapp", "className", "VbAppActivity"));
+		module.setAppLaunchIntent(args("packageName", "com.lorvenia.vbapp", "className", "VbAppActivity"));
 		assertTrue(module.isAppLaunchConfigured());
-		module.startRegionMonitoring(BluetoothleModuleTest.args("beaconRegion", region("entrance", UUID_ENTRANCE, 5)));
+		module.startRegionMonitoring(args("beaconRegion", region("entrance", UUID_ENTRANCE, 5)));
 
 		// The root activity ends, then the system restarts the scan service in a new process.
 		Robolectric.buildActivity(VbAppActivity.class).setup().destroy();

@@ -1,5 +1,6 @@
 package com.telvevia.bluetoothle;
 
+import static com.lorvenia.vbapp.Host.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import java.util.HashMap;
 import java.util.Set;
 
 import org.appcelerator.kroll.KrollDict;
@@ -29,15 +29,6 @@ import ti.modules.titanium.BufferProxy;
 public class BluetoothleModuleTest
 {
 	static final String ADDRESS = "00:11:22:33:44:55";
-
-	static HashMap<String, Object> args(Object... pairs)
-	{
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < pairs.length; i += 2) {
-			map.put((String) pairs[i], pairs[i + 1]);
-		}
-		return map;
-	}
 
 	static Set<BluetoothAdapter.LeScanCallback> scanCallbacks()
 	{

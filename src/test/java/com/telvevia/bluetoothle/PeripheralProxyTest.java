@@ -1,5 +1,6 @@
 package com.telvevia.bluetoothle;
 
+import static com.lorvenia.vbapp.Host.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,10 +54,11 @@ public class PeripheralProxyTest
 	{
 		module = Host.leModule();
 		moduleEvents = new Events().on(module, "connectedPeripheral", "failedToConnectPeripheral", "disconnectedPeripheral");
-		peripheral = module.createPeripheral(BluetoothleModuleTest.args("address", ADDRESS));
+		peripheral = module.createPeripheral(args("address", ADDRESS));
 		events = new Events().on(peripheral, "discoveredServices", "updatedValueForCharacteristic", "wroteValueForCharacteristic",
-			"updatedValueForDescriptor", "wroteValueForDescriptor", "updatedRSSI", "updatedNotificationStateForCharacteristics");
-		module.connectPeripheral(BluetoothleModuleTest.args("peripheral", peripheral));
+			"updatedValueForDescriptor", "wroteValueForDescriptor", "updatedRSSI", "updatedNotificationStateForCharacteristics",
+			"discoveredCharacteristics", "discoveredDescriptorsForCharacteristics", "discoveredIncludedServices");
+		module.connectPeripheral(args("peripheral", peripheral));
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
 		gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
 
@@ -80,7 +82,7 @@ public class PeripheralProxyTest
 	@Test
 	public void connection() throws Exception
 	{
-		assertNull(module.createPeripheral(BluetoothleModuleTest.args("name", "no address")));
+		assertNull(module.createPeripheral(args("name", "no address")));
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		assertEquals(peripheral, moduleEvents.last("connectedPeripheral").get("peripheral"));
 		assertTrue(peripheral.getIsConnected());
@@ -89,8 +91,8 @@ public class PeripheralProxyTest
 		assertEquals(peripheral, moduleEvents.last("disconnectedPeripheral").get("peripheral"));
 		assertFalse(peripheral.getIsConnected());
 
-		PeripheralProxy unreachable = module.createPeripheral(BluetoothleModuleTest.args("address", "00:11:22:33:44:66"));
-		module.connectPeripheral(BluetoothleModuleTest.args("peripheral", unreachable, "autoConnect", true));
+		PeripheralProxy unreachable = module.createPeripheral(args("address", "00:11:22:33:44:66"));
+		module.connectPeripheral(args("peripheral", unreachable, "autoConnect", true));
 		shadowOf(unreachable.getDevice()).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
 		assertEquals(unreachable, moduleEvents.last("failedToConnectPeripheral").get("peripheral"));
 		assertFalse(unreachable.getIsConnected());
@@ -108,6 +110,13 @@ public class PeripheralProxyTest
 		DescriptorProxy descriptor = (DescriptorProxy) characteristic.getDescriptors()[0];
 		assertEquals(CCCD, descriptor.getUUID());
 		assertEquals(MEASUREMENT, descriptor.getCharacteristic().getUUID());
+
+		peripheral.discoverCharacteristics(args("service", serviceProxy));
+		assertEquals(serviceProxy, events.last("discoveredCharacteristics").get("service"));
+		peripheral.discoverDescriptorsForCharacteristic(characteristic);
+		assertEquals(characteristic, events.last("discoveredDescriptorsForCharacteristics").get("characteristic"));
+		peripheral.discoverIncludedServices(null);
+		assertEquals(peripheral, events.last("discoveredIncludedServices").get("source"));
 	}
 
 	@Test
@@ -127,8 +136,8 @@ public class PeripheralProxyTest
 				answers.add(status);
 			}
 		});
-		peripheral.writeValueForCharacteristic(BluetoothleModuleTest.args("characteristic", characteristic, "data", new BufferProxy(new byte[] { 1 })));
-		peripheral.writeValueForCharacteristic(BluetoothleModuleTest.args("characteristic", characteristic, "data", new BufferProxy(new byte[] { 2 })));
+		peripheral.writeValueForCharacteristic(args("characteristic", characteristic, "data", new BufferProxy(new byte[] { 1 })));
+		peripheral.writeValueForCharacteristic(args("characteristic", characteristic, "data", new BufferProxy(new byte[] { 2 })));
 		assertArrayEquals(new byte[] { 1 }, shadowOf(gatt).getLatestWrittenBytes());
 		assertEquals(1, answers.size());
 		app.onCharacteristicWrite(gatt, measurement, BluetoothGatt.GATT_SUCCESS);
@@ -141,7 +150,7 @@ public class PeripheralProxyTest
 		cccd.setValue(new byte[] { 0, 0 });
 		peripheral.readValueForDescriptor(descriptor);
 		assertEquals(CCCD, ((DescriptorProxy) events.last("updatedValueForDescriptor").get("descriptor")).getUUID());
-		peripheral.writeValueForDescriptor(BluetoothleModuleTest.args("descriptor", descriptor, "data", new BufferProxy(new byte[] { 1, 0 })));
+		peripheral.writeValueForDescriptor(args("descriptor", descriptor, "data", new BufferProxy(new byte[] { 1, 0 })));
 		assertNull(events.last("wroteValueForDescriptor").get("errorCode"));
 		assertArrayEquals(new byte[] { 1, 0 }, cccd.getValue());
 

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * An image held as a raw resource id, decoded when it is drawn.
  */
@@ -28,6 +31,10 @@ public class SbImageButtonState {
         if (mResId == 0) {
             return null;
         }
-        return BitmapFactory.decodeStream(context.getResources().openRawResource(mResId));
+        try (InputStream in = context.getResources().openRawResource(mResId)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
