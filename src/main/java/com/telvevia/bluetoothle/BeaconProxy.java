@@ -1,7 +1,9 @@
 package com.telvevia.bluetoothle;
 
+import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 
 import org.appcelerator.kroll.KrollProxy;
 import org.appcelerator.kroll.annotations.Kroll;
@@ -49,16 +51,11 @@ public class BeaconProxy extends KrollProxy
 			int data = i + 2;
 			if ((scanRecord[i + 1] & 0xFF) == AD_TYPE_MANUFACTURER_DATA && length - 1 >= IBEACON_DATA_LENGTH
 					&& scanRecord[data + 2] == 0x02 && scanRecord[data + 3] == 0x15) {
-				StringBuilder hex = new StringBuilder();
-				for (int b = data + 4; b < data + 20; b++) {
-					hex.append(String.format(Locale.US, "%02X", scanRecord[b] & 0xFF));
-					if (hex.length() == 8 || hex.length() == 13 || hex.length() == 18 || hex.length() == 23) {
-						hex.append('-');
-					}
-				}
+				ByteBuffer proximityUuid = ByteBuffer.wrap(scanRecord, data + 4, 16);
+				String uuid = new UUID(proximityUuid.getLong(), proximityUuid.getLong()).toString().toUpperCase(Locale.US);
 				int major = ((scanRecord[data + 20] & 0xFF) << 8) | (scanRecord[data + 21] & 0xFF);
 				int minor = ((scanRecord[data + 22] & 0xFF) << 8) | (scanRecord[data + 23] & 0xFF);
-				return new BeaconProxy(hex.toString(), major, minor, scanRecord[data + 24], rssi);
+				return new BeaconProxy(uuid, major, minor, scanRecord[data + 24], rssi);
 			}
 			i += length + 1;
 		}

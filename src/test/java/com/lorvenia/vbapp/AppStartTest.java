@@ -32,6 +32,8 @@ public class AppStartTest
 		assertEquals("1.1.0", KrollModule.getCustomModuleInfo("com.telvevia.bluetooth").version);
 		assertEquals("1.2.10", KrollModule.getCustomModuleInfo("com.telvevia.bluetoothle").version);
 
+		assertEquals(VbAppActivity.class.getName(),
+			app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
 		ActivityController<VbAppActivity> launched = Robolectric.buildActivity(VbAppActivity.class).setup();
 		assertNotNull(app.getRootActivity());
 		launched.destroy();
