@@ -1,6 +1,6 @@
 /*
- * Stand-in for the script-app framework's KrollRuntime. No script engine runs here: the runtime is
- * initialised by the Application and ends when the root activity ends.
+ * Stand-in for the script-app framework's KrollRuntime. No script engine runs here: the Application
+ * records the runtime, which runs while the root activity (where the scripts run) lives.
  */
 package org.appcelerator.kroll;
 
@@ -14,7 +14,13 @@ public abstract class KrollRuntime
 	public static void init(Context context, KrollRuntime runtime)
 	{
 		instance = runtime;
-		initialized = true;
+		initialized = false;
+	}
+
+	/** The root activity has started: the scripts run. */
+	public static void start()
+	{
+		initialized = instance != null;
 	}
 
 	public static KrollRuntime getInstance()

@@ -17,6 +17,7 @@ public class TiRootActivity extends Activity
 		super.onCreate(savedInstanceState);
 		TiApplication app = TiApplication.getInstance();
 		app.setRootActivity(this);
+		KrollRuntime.start();
 		app.verifyCustomModules(this);
 	}
 

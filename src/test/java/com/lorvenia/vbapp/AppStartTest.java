@@ -27,7 +27,7 @@ public class AppStartTest
 		assertEquals("VB-APP", app.getAppInfo().getName());
 		assertEquals("1.2.0", app.getAppInfo().getVersion());
 		assertTrue(KrollAssetHelper.getAssetCrypt() instanceof AssetCryptImpl);
-		assertTrue(KrollRuntime.isInitialized());
+		assertFalse(KrollRuntime.isInitialized());
 		assertEquals(5, ((V8Runtime) KrollRuntime.getInstance()).getExternalModules().size());
 		assertEquals("1.1.0", KrollModule.getCustomModuleInfo("com.telvevia.bluetooth").version);
 		assertEquals("1.2.10", KrollModule.getCustomModuleInfo("com.telvevia.bluetoothle").version);
@@ -36,6 +36,7 @@ public class AppStartTest
 			app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
 		ActivityController<VbAppActivity> launched = Robolectric.buildActivity(VbAppActivity.class).setup();
 		assertNotNull(app.getRootActivity());
+		assertTrue(KrollRuntime.isInitialized());
 		launched.destroy();
 		assertFalse(KrollRuntime.isInitialized());
 	}

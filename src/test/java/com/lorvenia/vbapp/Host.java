@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.telvevia.bluetoothle.BeaconRegionProxy;
 import com.telvevia.bluetoothle.BluetoothleModule;
 import com.telvevia.bluetoothle.ScanService;
 
@@ -73,6 +75,21 @@ public final class Host
 		service.create();
 		idle();
 		return module;
+	}
+
+	/** The process ends and Android starts a new one: the app's statics as it has them, the Application created again, no activity. */
+	public static void newProcess() throws Exception
+	{
+		BeaconRegionProxy.scanService.onDestroy();
+		BeaconRegionProxy.scanService = null;
+		ScanService.bluetoothModule = null;
+		Field module = BeaconRegionProxy.class.getDeclaredField("module");
+		module.setAccessible(true);
+		module.set(null, null);
+		Field pendingEvents = BeaconRegionProxy.class.getDeclaredField("pendingEvents");
+		pendingEvents.setAccessible(true);
+		((List<?>) pendingEvents.get(null)).clear();
+		app().onCreate();
 	}
 
 	/** Script listeners: records each event that a proxy fires for the given names. */

@@ -18,12 +18,12 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.appcelerator.kroll.KrollDict;
-import org.appcelerator.kroll.KrollRuntime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.lorvenia.vbapp.Host;
 import com.lorvenia.vbapp.Host.Events;
@@ -38,6 +38,7 @@ public class BeaconRegionTest
 	static final String UUID_OTHER = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E";
 	static final String[] REGION_EVENTS = { "regionStateUpdated", "enteredRegion", "exitedRegion", "rangedBeacons", "retrievedMonitoredRegions" };
 
+	ActivityController<VbAppActivity> launched;
 	BluetoothleModule module;
 	Events events;
 
@@ -72,6 +73,7 @@ public class BeaconRegionTest
 	public void requireModule() throws Exception
 	{
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		launched = Robolectric.buildActivity(VbAppActivity.class).setup();
 		module = Host.leModule();
 		events = new Events().on(module, REGION_EVENTS);
 	}
@@ -178,32 +180,31 @@ public class BeaconRegionTest
 		assertTrue(module.isAppLaunchConfigured());
 		module.startRegionMonitoring(args("beaconRegion", region("entrance", UUID_ENTRANCE, 5)));
 
-		// The root activity ends, then the system restarts the scan service in a new process.
-		Robolectric.buildActivity(VbAppActivity.class).setup().destroy();
-		assertFalse(KrollRuntime.isInitialized());
-		ScanService.bluetoothModule = null;
-		ScanService restarted = Robolectric.setupService(ScanService.class);
+		// The root activity ends, the process ends, and at boot Android starts the scan service in a new one.
+		launched.destroy();
+		Host.newProcess();
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.idle();
+		ScanService restarted = Robolectric.buildService(ScanService.class, shadowOf(Host.app()).getNextStartedService()).create().get();
 		assertEquals("entrance", restarted.getMonitoredRegions().get(0).getIdentifier());
 		assertNull(restarted.getMonitoredRegions().get(0).getMajor());
 		Intent launch = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals("com.lorvenia.vbapp.VbAppActivity", launch.getComponent().getClassName());
 		assertEquals("regionStateUpdated", launch.getStringExtra("eventName"));
 
+		// The app starts again and its script requires the module: the queued event, then live ones.
+		Robolectric.buildActivity(VbAppActivity.class, launch).setup();
 		BluetoothleModule again = Host.leModule();
 		Events delivered = new Events().on(again, "regionStateUpdated");
-		assertEquals("entrance", ((BeaconRegionProxy) delivered.last("regionStateUpdated").get("region")).getIdentifier());
+		BeaconRegionProxy restored = (BeaconRegionProxy) delivered.last("regionStateUpdated").get("region");
+		assertEquals("entrance", restored.getIdentifier());
+		again.requestRegionState(args("beaconRegion", restored));
+		assertEquals(2, delivered.count("regionStateUpdated"));
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 
 		again.clearAppLaunchIntent();
 		assertFalse(again.isAppLaunchConfigured());
 		ScanService.bluetoothModule = null;
 		assertTrue(shadowOf(Robolectric.setupService(ScanService.class)).isStoppedBySelf());
-	}
-
-	@Test
-	public void bootStartsTheScanService()
-	{
-		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Host.idle();
-		assertEquals(ScanService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
 	}
 }
