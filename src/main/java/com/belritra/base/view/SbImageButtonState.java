@@ -13,15 +13,16 @@ import java.io.InputStream;
 public class SbImageButtonState {
 
     private final int mResId;
-    private final int mHash;
 
     public SbImageButtonState(int resId) {
-        this(resId, 0);
+        mResId = resId;
     }
 
+    /**
+     * The caller's hash is not kept: nothing reads it.
+     */
     public SbImageButtonState(int resId, int hash) {
-        mResId = resId;
-        mHash = hash;
+        this(resId);
     }
 
     /**
