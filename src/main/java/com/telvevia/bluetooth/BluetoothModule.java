@@ -296,7 +296,7 @@ public class BluetoothModule extends KrollModule
     
     /**
      * Needs both name and uuid. It returns null when either is missing or when listening fails,
-     * and in the failure case no event is fired.
+     * and in the failure case it logs the cause but fires no event.
      */
     public BluetoothServerSocketProxy createServerSocket(HashMap args) {
     	BluetoothServerSocketProxy result = null;
@@ -315,6 +315,7 @@ public class BluetoothModule extends KrollModule
 					newServerSocket = adapter.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
 				}
 			} catch (IOException e) {
+				Log.e(TAG, "Listening on the server socket failed.", e);
 				return result;
 			}
 			
@@ -346,6 +347,7 @@ public class BluetoothModule extends KrollModule
 	
 	public void setName(String n) {
 		if (!adapter.setName(n)) {
+			Log.w(TAG, "Could not set the adapter name.");
 		}
 	}
 	

@@ -15,7 +15,7 @@ public class BluetoothServerSocketProxy extends KrollProxy
 {
 	private BluetoothServerSocket serverSocket;
 	/**
-	 * startAccept replaces any running thread, and stopAccept clears it.
+	 * startAccept starts a thread unless one is running, and stopAccept clears it.
 	 */
 	private AcceptThread acceptThread; // Maintain handle to able to stop listening
 		
@@ -27,15 +27,16 @@ public class BluetoothServerSocketProxy extends KrollProxy
 	public void startAccept(@Kroll.argument(optional=true) HashMap args) {
 		boolean keepListening = true;
 		
-		// Cancelling closes the shared server socket. A new accept thread then fails on its first
-		// accept.
-		if (acceptThread != null) {
-			acceptThread.cancel();
-		}
-		
 		// keepListening defaults to true. If it is false, one connection is accepted.
 		if (args != null && args.containsKey("keepListening")) {
 			keepListening = TiConvert.toBoolean((HashMap)args, "keepListening");
+		}
+		
+		// Cancelling would close the shared server socket for good, so a running thread goes on
+		// accepting with the new keepListening.
+		if (acceptThread != null && acceptThread.isAlive()) {
+			acceptThread.listening = keepListening;
+			return;
 		}
 		
 		acceptThread = new AcceptThread(keepListening);
@@ -44,9 +45,11 @@ public class BluetoothServerSocketProxy extends KrollProxy
 	
 	@Kroll.method
 	public void stopAccept() {
-		// Throws NullPointerException if no accept is running.
-		acceptThread.cancel();
-		acceptThread = null;
+		// Does nothing if accept was never started.
+		if (acceptThread != null) {
+			acceptThread.cancel();
+			acceptThread = null;
+		}
 	}
 	
 	@Kroll.method
@@ -71,7 +74,7 @@ public class BluetoothServerSocketProxy extends KrollProxy
 	}
 	
 	private class AcceptThread extends Thread {
-		private boolean listening = true;
+		private volatile boolean listening = true;
 
 		public AcceptThread(boolean keepListening) {
 			listening = keepListening;
@@ -96,11 +99,15 @@ public class BluetoothServerSocketProxy extends KrollProxy
 	            if (socket != null) {
 	            	BluetoothSocketProxy socketProxy = new BluetoothSocketProxy(socket);
 
-	            	// Start reading before the socket is handed out with the event
-	            	socketProxy.startConnectedThread();
-	            	
-	            	event.put("socket", socketProxy);
-	    			fireEvent("connectionReceived", event);
+	            	// Start reading before the socket is handed out with the event. The reading
+	            	// thread waits for this lock, so data sent at once reaches the listeners that
+	            	// the event's handlers add.
+	            	synchronized (socketProxy) {
+	            		socketProxy.startConnectedThread();
+	            		
+	            		event.put("socket", socketProxy);
+	            		fireEvent("connectionReceived", event);
+	            	}
 	            }
 	        } while (listening);
 	    }

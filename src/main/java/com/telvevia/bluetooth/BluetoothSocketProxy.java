@@ -46,9 +46,9 @@ public class BluetoothSocketProxy extends KrollProxy implements KrollProxyListen
 
 	@Kroll.method
 	public void connect() {
-		// Only one connect attempt at a time; a running attempt is aborted by closing the socket.
+		// Only one connect attempt at a time; while one is running, this call leaves it running.
 		if (connectThread != null && connectThread.isAlive()) {
-			connectThread.cancel();
+			return;
 		}
 		
 		connectThread = new ConnectThread();
@@ -152,6 +152,9 @@ public class BluetoothSocketProxy extends KrollProxy implements KrollProxyListen
             try {
                 // Connect to the remote device through the socket. This call blocks
                 // until it succeeds or throws an exception.
+            	if (socket == null) {
+            		throw new IOException("Socket was not created");
+            	}
             	socket.connect();
             } catch (IOException e) {
 				KrollDict event = new KrollDict();
@@ -167,7 +170,7 @@ public class BluetoothSocketProxy extends KrollProxy implements KrollProxyListen
                     }
                 } catch (IOException eClose) {
                 	KrollDict eventClose = new KrollDict();
-                	eventClose.put("errorMessage", "Unable to close socket during connect failed with IOException: " + e);
+                	eventClose.put("errorMessage", "Unable to close socket during connect failed with IOException: " + eClose);
     				eventClose.put("socket", BluetoothSocketProxy.this);
                 	fireEvent("error", eventClose);
                 }
@@ -226,6 +229,10 @@ public class BluetoothSocketProxy extends KrollProxy implements KrollProxyListen
         public void run() { 
             byte[] buffer = new byte[readBufferSize];  // buffer store for the stream
             int bytes; // bytes returned from read()
+            
+            // An accepted socket is read only once its connectionReceived event has been handled.
+            synchronized (BluetoothSocketProxy.this) {
+            }
             
             // Keep listening to the InputStream until an exception occurs
             while (true) {
