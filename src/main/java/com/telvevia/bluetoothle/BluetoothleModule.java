@@ -181,7 +181,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection
 	 * queued and delivered later by listenerAdded. Events fired during construction, before ready
 	 * is set, are always queued.
 	 */
-	public void sendEvent(NamedEvent namedEvent) {
+	public synchronized void sendEvent(NamedEvent namedEvent) {
 		// Events are queued until the module is ready and a listener exists
 		if (ready && this.hasListeners(namedEvent.name))
 		{
@@ -208,8 +208,8 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection
 	public void listenerAdded(String name, int count, KrollProxy proxy)
 	{
 		// Delivers every queued event whose name matches the new listener, in the order it was
-		// queued, and keeps the rest. Holding the module lock here and in sendEvents stops a
-		// concurrent batch from changing pendingEvents mid-loop.
+		// queued, and keeps the rest. Holding the module lock here and in sendEvent stops a
+		// concurrent event from changing pendingEvents mid-loop.
 		synchronized (this)
 		{
 			ArrayList<NamedEvent> remaining = new ArrayList<NamedEvent>();

@@ -321,6 +321,10 @@ public class PeripheralProxy extends KrollProxy {
 	}
 	
 	public void connect(BluetoothleModule module, boolean autoConnect) {
+		// A previous GATT client is closed first, so connecting again does not leak it.
+		if (this.gatt != null) {
+			closeGatt();
+		}
 		this.gattCallback = new PeripheralGattCallback(); 
 		// A non-null gatt is what every method treats as "connected", so getIsConnected is true
 		// from here on, before onConnectionStateChange reports the link is up.
@@ -387,9 +391,10 @@ public class PeripheralProxy extends KrollProxy {
 		 * Android GATT accepts only one outstanding request per connection, so this runs
 		 * operations strictly one at a time. It returns while an operation is in flight or nothing
 		 * is queued. busy is set before polling, so the callback or failure path must call
-		 * onOperationComplete to release the queue.
+		 * onOperationComplete to release the queue. The queue's methods are synchronized, since
+		 * operations are queued on the script's thread and completed on the GATT callback thread.
 		 */
-		private void processNextOperation() {
+		private synchronized void processNextOperation() {
 			if (this.isBusy() || this.queueSize() <= 0) {
 				return;
 			}
@@ -409,7 +414,7 @@ public class PeripheralProxy extends KrollProxy {
 					BluetoothleModule.log("mBluetoothGatt.readCharacteristic returned false.");
 					KrollDict jsEvent = new KrollDict();
 					jsEvent.put("source", PeripheralProxy.this);
-					jsEvent.put("characteristic", obj.characteristic);
+					jsEvent.put("characteristic", new CharacteristicProxy(PeripheralProxy.this, obj.characteristic));
 					jsEvent.put("errorCode", -1);
 					jsEvent.put("errorDescription", "Failed to read characteristic.");
 					
@@ -434,7 +439,7 @@ public class PeripheralProxy extends KrollProxy {
 					BluetoothleModule.log("mBluetoothGatt.writeCharacteristic returned false.");
 					KrollDict jsEvent = new KrollDict();
 					jsEvent.put("source", PeripheralProxy.this);
-					jsEvent.put("characteristic", obj.characteristic);
+					jsEvent.put("characteristic", new CharacteristicProxy(PeripheralProxy.this, obj.characteristic));
 					jsEvent.put("errorCode", -1);
 					jsEvent.put("errorDescription", "Failed to write characteristic.");
 					
@@ -450,7 +455,7 @@ public class PeripheralProxy extends KrollProxy {
 				if (success == false) {
 					KrollDict jsEvent = new KrollDict();
 					jsEvent.put("source", PeripheralProxy.this);
-					jsEvent.put("descriptor", obj.descriptor);
+					jsEvent.put("descriptor", new DescriptorProxy(PeripheralProxy.this, obj.descriptor));
 					jsEvent.put("errorCode", -1);
 					jsEvent.put("errorDescription", "Failed to read descriptor.");
 					
@@ -468,7 +473,7 @@ public class PeripheralProxy extends KrollProxy {
 				if (success == false) {
 					KrollDict jsEvent = new KrollDict();
 					jsEvent.put("source", PeripheralProxy.this);
-					jsEvent.put("descriptor", obj.descriptor);
+					jsEvent.put("descriptor", new DescriptorProxy(PeripheralProxy.this, obj.descriptor));
 					jsEvent.put("errorCode", -1);
 					jsEvent.put("errorDescription", "Failed to write descriptor.");
 					
@@ -497,12 +502,12 @@ public class PeripheralProxy extends KrollProxy {
 			}
 		}
 
-		public void onOperationComplete() {
+		public synchronized void onOperationComplete() {
 			this.busy = false;
 			this.processNextOperation();
 		}
 
-		public void queueReadCharacteristic(final BluetoothGattCharacteristic characterisctic) {
+		public synchronized void queueReadCharacteristic(final BluetoothGattCharacteristic characterisctic) {
 			this.queue.add(new Operation() {
 				{
 					type = OperationType.READ_CHAR;
@@ -512,7 +517,7 @@ public class PeripheralProxy extends KrollProxy {
 			this.processNextOperation();	
 		}
 
-		public void queueWriteCharacteristic(final BluetoothGattCharacteristic newCharacteristic, final byte[] newValue, final int newWriteType) {
+		public synchronized void queueWriteCharacteristic(final BluetoothGattCharacteristic newCharacteristic, final byte[] newValue, final int newWriteType) {
 			this.queue.add(new Operation() {
 				{
 					type = OperationType.WRITE_CHAR;
@@ -526,7 +531,7 @@ public class PeripheralProxy extends KrollProxy {
 			this.processNextOperation();
 		}
 
-		public void queueReadDescriptor(final BluetoothGattDescriptor newDescriptor) {
+		public synchronized void queueReadDescriptor(final BluetoothGattDescriptor newDescriptor) {
 			this.queue.add(new Operation() {
 				{
 					type = OperationType.READ_DESC;
@@ -536,7 +541,7 @@ public class PeripheralProxy extends KrollProxy {
 			this.processNextOperation();
 		}
 
-		public void queueWriteDescriptor(final BluetoothGattDescriptor newDescriptor, final byte[] newValue) {
+		public synchronized void queueWriteDescriptor(final BluetoothGattDescriptor newDescriptor, final byte[] newValue) {
 			this.queue.add(new Operation() {
 				{
 					type = OperationType.WRITE_DESC;
@@ -547,7 +552,7 @@ public class PeripheralProxy extends KrollProxy {
 			this.processNextOperation();
 		}
 
-		public void queueReadRssi() {
+		public synchronized void queueReadRssi() {
 			this.queue.add(new Operation() {
 				{
 					type = OperationType.READ_RSSI;
@@ -558,6 +563,8 @@ public class PeripheralProxy extends KrollProxy {
 	}
 	
 	class PeripheralGattCallback extends BluetoothGattCallback {
+		// Set once the link is up, so that a later drop with an error status reads as a disconnect.
+		private boolean linkUp;
 		    
 		public PeripheralGattCallback() {
 			super();
@@ -636,12 +643,15 @@ public class PeripheralProxy extends KrollProxy {
 			jsEvent.put("peripheral", PeripheralProxy.this);
 
   			// A non-success status is reported as a failed disconnect if the new state still looks
-  			// connected, and as a failed connection otherwise. A success status with CONNECTING or
-  			// DISCONNECTING fires nothing.
+  			// connected, as a lost connection if the link was up, and as a failed connection
+  			// otherwise. A success status with CONNECTING or DISCONNECTING fires nothing.
   			if (status != BluetoothGatt.GATT_SUCCESS) {
   				jsEvent.put("errorCode", status);
   				if (newState == BluetoothProfile.STATE_CONNECTING || newState == BluetoothProfile.STATE_CONNECTED) {
   					jsEvent.put("errorDescription", "Disconnect attempt failed.");
+					module.fireEvent("disconnectedPeripheral", jsEvent);
+				} else if (linkUp) {
+					jsEvent.put("errorDescription", "Connection lost.");
 					module.fireEvent("disconnectedPeripheral", jsEvent);
 				} else {
 					jsEvent.put("errorDescription", "Connection attempt failed.");
@@ -649,6 +659,7 @@ public class PeripheralProxy extends KrollProxy {
 				}
   			} else {
   				if (newState == BluetoothProfile.STATE_CONNECTED) {
+  					linkUp = true;
   					module.fireEvent("connectedPeripheral", jsEvent);
   				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
   					module.fireEvent("disconnectedPeripheral", jsEvent);

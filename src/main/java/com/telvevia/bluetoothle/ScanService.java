@@ -171,6 +171,7 @@ public class ScanService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopGeneralScan();
 		stopBeaconScan();
 	}
 
@@ -643,8 +644,8 @@ public class ScanService extends Service {
   public void startGeneralScanForServices(UUID[] serviceUuids) {
     if (beaconScanning) {
       Log.w(TAG, BEACON_UUID_CONFLICT_WARNING);
-      // stopBeaconScan would restart an unfiltered general scan if one was on; the filtered scan
-      // below is started regardless.
+      // stopBeaconScan would restart an unfiltered general scan if one was on; it is stopped
+      // below before the filtered scan starts.
       stopBeaconScan(); // Resumes general scan
     }
     generalScanning = true;
@@ -652,6 +653,8 @@ public class ScanService extends Service {
     
 		try
 		{
+			// A running general scan holds the shared callback, which the platform won't register twice.
+			bluetoothAdapter.stopLeScan(scanCallback);
 			bluetoothAdapter.startLeScan(serviceUuids, scanCallback);
 		}
         catch(NullPointerException e) {
@@ -681,8 +684,8 @@ public class ScanService extends Service {
   }
 
   /**
-   * Logs the error and forwards it to JavaScript as an "sdkException" event. This relies on
-   * bluetoothModule being set.
+   * Logs the error and forwards it to JavaScript as an "sdkException" event when a module is
+   * set; a service that runs standalone only logs it.
    */
   private void reportSdkException(String errorMessage, Exception e)
   {
@@ -690,6 +693,8 @@ public class ScanService extends Service {
     KrollDict jsEvent = new KrollDict();
     jsEvent.put("errorMessage", errorMessage);
     jsEvent.put("exception", e.toString());
-    bluetoothModule.fireEvent("sdkException", jsEvent);
+    if (bluetoothModule != null) {
+      bluetoothModule.fireEvent("sdkException", jsEvent);
+    }
   }
 }

@@ -78,6 +78,8 @@ public class BluetoothleModuleTest
 		assertTrue(scanCallbacks().isEmpty());
 		module.startScan(args("UUIDs", new Object[] { "180D" }));
 		assertEquals(1, scanCallbacks().size());
+		BeaconRegionProxy.scanService.onDestroy();
+		assertTrue(scanCallbacks().isEmpty());
 		assertEquals("0000180D-0000-1000-8000-00805F9B34FB", BluetoothleModule.toFullUuid("180d"));
 		assertEquals("0000000F-0000-1000-8000-00805F9B34FB", BluetoothleModule.toFullUuid("0F"));
 	}

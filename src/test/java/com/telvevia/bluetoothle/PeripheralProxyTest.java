@@ -96,6 +96,13 @@ public class PeripheralProxyTest
 		shadowOf(unreachable.getDevice()).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
 		assertEquals(unreachable, moduleEvents.last("failedToConnectPeripheral").get("peripheral"));
 		assertFalse(unreachable.getIsConnected());
+
+		PeripheralProxy dropped = module.createPeripheral(args("address", "00:11:22:33:44:77"));
+		module.connectPeripheral(args("peripheral", dropped));
+		shadowOf(dropped.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(dropped.getDevice()).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+		assertEquals(dropped, moduleEvents.last("disconnectedPeripheral").get("peripheral"));
+		assertEquals(1, moduleEvents.count("failedToConnectPeripheral"));
 	}
 
 	@Test
