@@ -101,7 +101,7 @@ public class BluetoothSocketProxy extends KrollProxy implements KrollProxyListen
         }
         
         // Perform the write outside the lock
-        r.write2(buffer.getBuffer());
+        r.write(buffer.getBuffer());
 	}
 	
 	@Kroll.method
@@ -217,7 +217,7 @@ public class BluetoothSocketProxy extends KrollProxy implements KrollProxyListen
                 tmpIn = socket.getInputStream();
                 tmpOut = socket.getOutputStream();
             } catch (IOException e) {
-            	// On failure both streams stay null, so run and write2 will throw
+            	// On failure both streams stay null, so run and write will throw
             	// NullPointerException.
             	Log.e(TAG, "temp sockets not created", e);
             }
@@ -259,7 +259,7 @@ public class BluetoothSocketProxy extends KrollProxy implements KrollProxyListen
         }
 
         /* Sends data to the remote device */
-        public void write2(byte[] bytes) {
+        public void write(byte[] bytes) {
             try {
                 outputStream.write(bytes);
             } catch (IOException e) { 

@@ -29,11 +29,11 @@ public class ReflectionHelper {
 	 * Only length-4 strings are expanded; for example "1101" becomes
 	 * 00001101-0000-1000-8000-00805f9b34fb. Other strings pass through unchanged, and null throws.
 	 */
-	public static String normalizeUuid(String UUID) {
-		String result = UUID;
+	public static String normalizeUuid(String uuid) {
+		String result = uuid;
 
-		if (UUID.length() == 4) {
-			result = "0000" + UUID + "-0000-1000-8000-00805f9b34fb";
+		if (uuid.length() == 4) {
+			result = "0000" + uuid + "-0000-1000-8000-00805f9b34fb";
 		}
 
 		return result;

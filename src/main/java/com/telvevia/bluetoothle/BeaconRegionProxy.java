@@ -26,11 +26,11 @@ public class BeaconRegionProxy extends KrollProxy {
 	private HashSet<BeaconProxy> beacons = new HashSet<>();
 
 
-	public BeaconRegionProxy(String identifer, String UUID, Integer major, Integer minor) {
-		this.identifier = identifer;
+	public BeaconRegionProxy(String identifier, String uuid, Integer major, Integer minor) {
+		this.identifier = identifier;
 		// Stored in upper case so matches compares UUIDs case-insensitively; a null UUID throws
 		// here.
-		this.uuid = UUID.toUpperCase();
+		this.uuid = uuid.toUpperCase();
 		this.major = major;
 		this.minor = minor;
 		this.ranging = false;

@@ -378,7 +378,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection
 				// No argument map or no UUIDs key means an unfiltered scan.
 				if ((kargs == null) || (kargs.get("UUIDs") == null))
 				{
-					scanService.startGeneralScan2();             
+					scanService.startGeneralScan();             
 				}
 				else
 				{
@@ -778,7 +778,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection
 	 * old service object.
 	 */
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) 
+	public void onServiceDisconnected(ComponentName className) 
 	{	
 	}
 

@@ -400,13 +400,13 @@ public class PeripheralProxy extends KrollProxy {
 			}
 			
 			this.busy = true;
-			Operation obj = this.queue.poll();
+			Operation operation = this.queue.poll();
 			boolean success = false;
 			
-			switch (obj.type) {
+			switch (operation.type) {
 			case READ_CHAR:
-				BluetoothleModule.log("Will read characteristic " + obj.characteristic.getUuid());
-				success = gatt.readCharacteristic(obj.characteristic);
+				BluetoothleModule.log("Will read characteristic " + operation.characteristic.getUuid());
+				success = gatt.readCharacteristic(operation.characteristic);
 				// A false return means the request was never started, so no GATT callback will
 				// clear busy. The error event and onOperationComplete here keep the queue from
 				// stalling on this entry.
@@ -414,7 +414,7 @@ public class PeripheralProxy extends KrollProxy {
 					BluetoothleModule.log("mBluetoothGatt.readCharacteristic returned false.");
 					KrollDict jsEvent = new KrollDict();
 					jsEvent.put("source", PeripheralProxy.this);
-					jsEvent.put("characteristic", new CharacteristicProxy(PeripheralProxy.this, obj.characteristic));
+					jsEvent.put("characteristic", new CharacteristicProxy(PeripheralProxy.this, operation.characteristic));
 					jsEvent.put("errorCode", -1);
 					jsEvent.put("errorDescription", "Failed to read characteristic.");
 					
@@ -426,20 +426,20 @@ public class PeripheralProxy extends KrollProxy {
 				break;
 				
 			case WRITE_CHAR:
-				BluetoothleModule.log("Will write to characteristic " + obj.characteristic.getUuid());
+				BluetoothleModule.log("Will write to characteristic " + operation.characteristic.getUuid());
 				
 				// Value and write type are copied onto the shared characteristic object only when
 				// the operation is dequeued. Several queued writes to the same characteristic
 				// therefore keep their own payloads instead of the last one overwriting the rest.
-				obj.characteristic.setValue(obj.value);
-				obj.characteristic.setWriteType(obj.writeType);
+				operation.characteristic.setValue(operation.value);
+				operation.characteristic.setWriteType(operation.writeType);
 				
-				success = gatt.writeCharacteristic(obj.characteristic);
+				success = gatt.writeCharacteristic(operation.characteristic);
 				if (success == false) {
 					BluetoothleModule.log("mBluetoothGatt.writeCharacteristic returned false.");
 					KrollDict jsEvent = new KrollDict();
 					jsEvent.put("source", PeripheralProxy.this);
-					jsEvent.put("characteristic", new CharacteristicProxy(PeripheralProxy.this, obj.characteristic));
+					jsEvent.put("characteristic", new CharacteristicProxy(PeripheralProxy.this, operation.characteristic));
 					jsEvent.put("errorCode", -1);
 					jsEvent.put("errorDescription", "Failed to write characteristic.");
 					
@@ -451,11 +451,11 @@ public class PeripheralProxy extends KrollProxy {
 				break;
 				
 			case READ_DESC:
-				success = gatt.readDescriptor(obj.descriptor);
+				success = gatt.readDescriptor(operation.descriptor);
 				if (success == false) {
 					KrollDict jsEvent = new KrollDict();
 					jsEvent.put("source", PeripheralProxy.this);
-					jsEvent.put("descriptor", new DescriptorProxy(PeripheralProxy.this, obj.descriptor));
+					jsEvent.put("descriptor", new DescriptorProxy(PeripheralProxy.this, operation.descriptor));
 					jsEvent.put("errorCode", -1);
 					jsEvent.put("errorDescription", "Failed to read descriptor.");
 					
@@ -467,13 +467,13 @@ public class PeripheralProxy extends KrollProxy {
 			case WRITE_DESC:
 				// As with characteristic writes, the descriptor value is applied at dequeue time,
 				// so queued writes to one descriptor do not clobber each other.
-				obj.descriptor.setValue(obj.value);
+				operation.descriptor.setValue(operation.value);
 				
-				success = gatt.writeDescriptor(obj.descriptor);
+				success = gatt.writeDescriptor(operation.descriptor);
 				if (success == false) {
 					KrollDict jsEvent = new KrollDict();
 					jsEvent.put("source", PeripheralProxy.this);
-					jsEvent.put("descriptor", new DescriptorProxy(PeripheralProxy.this, obj.descriptor));
+					jsEvent.put("descriptor", new DescriptorProxy(PeripheralProxy.this, operation.descriptor));
 					jsEvent.put("errorCode", -1);
 					jsEvent.put("errorDescription", "Failed to write descriptor.");
 					
@@ -507,11 +507,11 @@ public class PeripheralProxy extends KrollProxy {
 			this.processNextOperation();
 		}
 
-		public synchronized void queueReadCharacteristic(final BluetoothGattCharacteristic characterisctic) {
+		public synchronized void queueReadCharacteristic(final BluetoothGattCharacteristic newCharacteristic) {
 			this.queue.add(new Operation() {
 				{
 					type = OperationType.READ_CHAR;
-					characteristic = characterisctic;
+					this.characteristic = newCharacteristic;
 				}
 			});
 			this.processNextOperation();	
@@ -668,7 +668,7 @@ public class PeripheralProxy extends KrollProxy {
 		}
 		  
 		@Override
-		public void onDescriptorRead(BluetoothGatt mBluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
+		public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			KrollDict jsEvent = new KrollDict();
 			jsEvent.put("source", PeripheralProxy.this);
 			
@@ -684,7 +684,7 @@ public class PeripheralProxy extends KrollProxy {
 		}
 		    
 		@Override
-		public void onDescriptorWrite(BluetoothGatt mBluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			KrollDict jsEvent = new KrollDict();
 			jsEvent.put("source", PeripheralProxy.this);
 			

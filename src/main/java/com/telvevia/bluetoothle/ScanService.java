@@ -625,7 +625,7 @@ public class ScanService extends Service {
 	 * Starts the radio only if beacon cycling isn't already running, since the shared callback
 	 * already serves both.
 	 */
-	public void startGeneralScan2() {
+	public void startGeneralScan() {
 		if (!generalScanning) {
 			generalScanning = true;
 			filteredByUuids = false;
