@@ -29,7 +29,7 @@ public class BluetoothServerSocketProxy extends KrollProxy
 		
 		// keepListening defaults to true. If it is false, one connection is accepted.
 		if (args != null && args.containsKey("keepListening")) {
-			keepListening = TiConvert.toBoolean((HashMap)args, "keepListening");
+			keepListening = TiConvert.toBoolean(args, "keepListening");
 		}
 		
 		// Cancelling would close the shared server socket for good, so a running thread goes on

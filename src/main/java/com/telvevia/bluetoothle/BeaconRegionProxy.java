@@ -179,7 +179,7 @@ public class BeaconRegionProxy extends KrollProxy {
 
 		BluetoothleModule.logDebug("Finishing scan cycle for region " + uuid);
 
-		Long nowTimestamp = new java.util.Date().getTime();
+		Long nowTimestamp = new Date().getTime();
 
 		ArrayList<BeaconProxy> rangedBeacons = new ArrayList<>();
 		ArrayList<BeaconProxy> expiredBeacons = new ArrayList<>();

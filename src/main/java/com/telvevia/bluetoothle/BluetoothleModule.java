@@ -302,9 +302,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection
 	{
 		PackageManager packageManager = TiApplication.getInstance().getPackageManager();
 
-		boolean supportsLE = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-
-		return supportsLE;
+		return packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 
 	@Kroll.method
@@ -514,8 +512,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection
 				BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 				if (device != null)
 				{
-					PeripheralProxy result = new PeripheralProxy(this, device);
-					return result;
+					return new PeripheralProxy(this, device);
 				}
 			}
 			else
@@ -577,7 +574,7 @@ public class BluetoothleModule extends KrollModule implements ServiceConnection
 					return;
 				}
 
-				scanService.stopMonitoring((BeaconRegionProxy) beaconRegion);
+				scanService.stopMonitoring(beaconRegion);
 			}
 			logDebug("Exiting stopRegionMonitoring");
 		}

@@ -69,8 +69,7 @@ public class CharacteristicProxy extends KrollProxy
 	@Kroll.getProperty
 	public BufferProxy getValue()
 	{
-		BufferProxy result = new BufferProxy(characteristic.getValue());
-		return result;
+		return new BufferProxy(characteristic.getValue());
 	}
 
 	@Kroll.getProperty

@@ -82,7 +82,7 @@ public class PeripheralProxy extends KrollProxy {
 			// The type is converted with TiConvert.toInt and passed straight to setWriteType.
 			// Without it, WRITE_TYPE_DEFAULT (write with response) is used.
 			if (params.get("type") != null) {
-				writeType = (int)TiConvert.toInt(params.get("type"));
+				writeType = TiConvert.toInt(params.get("type"));
 			} else {
 				writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 			}
@@ -308,7 +308,7 @@ public class PeripheralProxy extends KrollProxy {
 				serviceProxies.add(new ServiceProxy(this, service));
 			}
 			
-			return (Object[])serviceProxies.toArray();
+			return serviceProxies.toArray();
 		}
 	}
 

@@ -574,7 +574,7 @@ public class ScanService extends Service {
 			if (beaconScanning) {
 				// Beacon parsing runs off the callback thread. Tasks run one at a time, so
 				// detections are recorded in arrival order.
-				new BeaconDetectTask().execute(new ScanData[] { new ScanData(	scanRecord, rssi) }); // queues on
+				new BeaconDetectTask().execute(new ScanData(scanRecord, rssi)); // queues on
 				                                                       // the default
 				                                                       // background
 																							 // executor
