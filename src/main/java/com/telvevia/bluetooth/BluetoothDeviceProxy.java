@@ -144,8 +144,7 @@ public class BluetoothDeviceProxy extends KrollProxy
 		if (result.error != null) {
 			Log.d(TAG, "Could not query device type; API level not high enough?");
 			Log.d(TAG, result.error.toString());
-			// Matches BluetoothModule.DEVICE_TYPE_UNKNOWN.
-			return 0; // DEVICE_TYPE_UNKNOWN
+			return BluetoothModule.DEVICE_TYPE_UNKNOWN;
 		} else {
 			return (Integer)result.value;
 		}

@@ -20,7 +20,7 @@ public class BeaconRegionProxy extends KrollProxy {
 	private Integer minor;
 	private boolean ranging;
 	private boolean monitoring;
-	private Integer state = 0;
+	private Integer state = BluetoothleModule.REGION_STATE_UNKNOWN;
 	public static ScanService scanService;
 
 	private HashSet<BeaconProxy> beacons = new HashSet<>();
@@ -149,7 +149,7 @@ public class BeaconRegionProxy extends KrollProxy {
 		dispatchEvent("regionStateUpdated",jsEvent);
 	}
 	/**
-	 * State 1 is inside and 2 is outside; events fire only on a change and only while monitoring.
+	 * Events fire only on a change and only while monitoring.
 	 */
 	private void updateState(int newState) {
 		if (this.state!=newState) {
@@ -158,10 +158,10 @@ public class BeaconRegionProxy extends KrollProxy {
 				fireStateUpdated();
 				KrollDict jsEvent = new KrollDict();
 				jsEvent.put("region", this);
-				if (this.state == 2) { // outside
+				if (this.state == BluetoothleModule.REGION_STATE_OUTSIDE) {
 					dispatchEvent("exitedRegion", jsEvent);
 				}
-				if (this.state == 1) { // inside
+				if (this.state == BluetoothleModule.REGION_STATE_INSIDE) {
 					dispatchEvent("enteredRegion", jsEvent);
 				}
 			}
@@ -169,7 +169,7 @@ public class BeaconRegionProxy extends KrollProxy {
 	}
 
 	public void recordBeacon(BeaconProxy beaconProxy) {
-		updateState(1);
+		updateState(BluetoothleModule.REGION_STATE_INSIDE);
 		// Equal beacons would keep the old object on add, so the stale entry is removed first.
 		beacons.remove(beaconProxy); // need to remove so that update replaces old record
         beacons.add(beaconProxy); // update record
@@ -187,9 +187,9 @@ public class BeaconRegionProxy extends KrollProxy {
 		// An empty set at the end of a cycle means outside. Beacons expired in this cycle still
 		// count as inside until the next one.
 		if (beacons.size() > 0) {
-			updateState(1);
+			updateState(BluetoothleModule.REGION_STATE_INSIDE);
 		} else {
-			updateState(2);
+			updateState(BluetoothleModule.REGION_STATE_OUTSIDE);
 		}
 
 		for(BeaconProxy beaconProxy : beacons) {

@@ -156,7 +156,7 @@ public class ScanService extends Service {
 				startMonitoring(region);
 			}
 		} catch (JSONException e) {
-			Log.e("BluetoothLEModule",
+			Log.e(TAG,
 					"Saved monitored regions have invalid format!");
 			e.printStackTrace();
 		}
